@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.springframework.dao.InvalidDataAccessResourceUsageException;
 import org.springframework.jdbc.support.rowset.SqlRowSet;
 
 public class CommonDaoHibernateImpl extends BaseDaoHibernateImpl
@@ -30,7 +31,7 @@ implements CommonDao {
          HibernateSQLQuery hsq = new HibernateSQLQuery(sql.toString());
          this.queryList(hsq);
        }
-       catch (Throwable e) {
+       catch (InvalidDataAccessResourceUsageException e) {
           result = false;
        }
        map.put(key,new Boolean(result));
@@ -102,8 +103,9 @@ implements CommonDao {
          throw new IllegalArgumentException(
                  "multi sql statement is not allow.");
       }
-      sql = new StringBuffer().append(sql.trim().toLowerCase()).append(
-              " and 1=0").toString();
+      sql = sql.trim().toLowerCase();
+      sql = new StringBuffer().append(sql).append(
+              sql.matches("(?s).*\\bwhere\\b.*") ? " and 1=0" : " where 1=0").toString();
 
       super.getJdbcTemplate().execute(sql);
 

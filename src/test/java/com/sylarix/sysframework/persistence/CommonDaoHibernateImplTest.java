@@ -65,6 +65,7 @@ public class CommonDaoHibernateImplTest {
     @Test
     public void testSQLAndColumnNames() {
         dao.testSQL("select no from ticket where kind = 'a'");
+        dao.testSQL("select * from ticket");
         assertThrows(DataAccessException.class, () -> dao.testSQL("select missing from ticket where 1=1"));
         assertThrows(IllegalArgumentException.class, () -> dao.testSQL(" "));
         assertThrows(IllegalArgumentException.class, () -> dao.testSQL("select no from ticket where 1=1;"));
