@@ -65,6 +65,7 @@ public class Logger {
 
     private synchronized static void configure(Properties properties) {
         PropertyConfigurator.configure(properties);
+        init = true;
     }
 
     public synchronized static Logger getLogger(Class name) {
@@ -178,7 +179,7 @@ public class Logger {
                     }
                 }
             } else {
-                if (lastModified < localConfigFile.lastModified()) {
+                if (localConfigFile != null && lastModified < localConfigFile.lastModified()) {
                     reconfigure(localConfigFile.getAbsolutePath());
                 }
             }

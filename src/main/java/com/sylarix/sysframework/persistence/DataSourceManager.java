@@ -33,7 +33,11 @@ public class DataSourceManager {
 			throw new FileNotFoundException("Can't find " + fileName
 					+ " in classpath.");
 
-		p.load(is);
+		try {
+			p.load(is);
+		} finally {
+			is.close();
+		}
 
 		String requiredProperties[] = { "jdbc.url", "jdbc.driverClassName",
 				"jdbc.username", "jdbc.password", "jndi.name" };
