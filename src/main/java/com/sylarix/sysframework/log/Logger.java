@@ -43,14 +43,10 @@ public class Logger {
 
             FileUtils.write(fileName, CONFIG_FILE);
             PropertyConfigurator.configure(fileName);
-            System.out.println(
-                new StringBuffer().append("Success load Logger configuration at \"")
-                    .append(fileName).append("\".").toString());
+            System.out.println("Success load Logger configuration at \"" + fileName + "\".");
             init = true;
         } catch (Exception e) {
-            System.out.println(
-                new StringBuffer().append("Fail load Logger configuration at \"").append(
-                    fileName).append("\".").toString());
+            System.out.println("Fail load Logger configuration at \"" + fileName + "\".");
             throw e;
         }
     }
@@ -102,8 +98,7 @@ public class Logger {
     public void debug(String name, String output) {
         checkConfig();
         if ((name != null) && (name.trim().length() > 0)) {
-            output = new StringBuffer().append("[").append(name.trim()).append("] ").append(
-                output).toString();
+            output = "[" + name.trim() + "] " + output;
         }
         myLogger.debug(output);
     }
@@ -111,8 +106,7 @@ public class Logger {
     public void info(String name, String output) {
         checkConfig();
         if ((name != null) && (name.trim().length() > 0)) {
-            output = new StringBuffer().append("[").append(name.trim()).append("] ").append(
-                output).toString();
+            output = "[" + name.trim() + "] " + output;
         }
         myLogger.info(output);
     }
@@ -120,8 +114,7 @@ public class Logger {
     public void warn(String name, String output) {
         checkConfig();
         if ((name != null) && (name.trim().length() > 0)) {
-            output = new StringBuffer().append("[").append(name.trim()).append("] ").append(
-                output).toString();
+            output = "[" + name.trim() + "] " + output;
         }
         myLogger.warn(output);
     }
@@ -129,8 +122,7 @@ public class Logger {
     public void error(String name, String output) {
         checkConfig();
         if ((name != null) && (name.trim().length() > 0)) {
-            output = new StringBuffer().append("[").append(name.trim()).append("] ").append(
-                output).toString();
+            output = "[" + name.trim() + "] " + output;
         }
         myLogger.error(output);
     }
@@ -165,8 +157,7 @@ public class Logger {
                     try {
                         if (!CONFIG_FILE.createNewFile()) {
                             System.out.println(
-                                new StringBuffer().append("Create file ").append(
-                                    CONFIG_FILE.getAbsolutePath()).append(" fail.").toString());
+                                "Create file " + CONFIG_FILE.getAbsolutePath() + " fail.");
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -19,7 +19,7 @@ implements CommonDao {
        boolean result = true;
        tableName = tableName.toLowerCase();
        columnName = columnName.toLowerCase();
-       String key = new StringBuffer().append(tableName).append("|").append(columnName).toString();
+       String key = tableName + "|" + columnName;
        if (map.containsKey(key)) {
           return ((Boolean) map.get(key)).booleanValue();
        }
@@ -104,8 +104,7 @@ implements CommonDao {
                  "multi sql statement is not allow.");
       }
       sql = sql.trim().toLowerCase();
-      sql = new StringBuffer().append(sql).append(
-              sql.matches("(?s).*\\bwhere\\b.*") ? " and 1=0" : " where 1=0").toString();
+      sql = sql + (sql.matches("(?s).*\\bwhere\\b.*") ? " and 1=0" : " where 1=0");
 
       super.getJdbcTemplate().execute(sql);
 

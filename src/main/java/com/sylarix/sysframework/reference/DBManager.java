@@ -32,8 +32,7 @@ public class DBManager {
         Connection conn = ds.getConnection();
         String key = String.valueOf(++lastKey);
         connections.put(key, conn);
-        descriptions.put(key, new StringBuffer().append(jndiName).append(" opened at ")
-            .append(new Date()).toString());
+        descriptions.put(key, jndiName + " opened at " + new Date());
         return conn;
     }
 
