@@ -75,7 +75,7 @@ implements CommonDao {
      * @param sql select max(serialno) from bb where a like 'b' this query must have one column.
      */
     public int getMaxNo(final String sql) {
-      int count  = 0;
+      int maxNo = 0;
       if(sql.toLowerCase().indexOf("max") == -1){
         throw new IllegalArgumentException("getMaxNo's sql must have max.");
       }
@@ -83,10 +83,10 @@ implements CommonDao {
 
       Integer value = this.queryIntegerResult(hsq);
       if(value != null){
-        count = value.intValue();
+        maxNo = value.intValue();
       }
 
-      return count;
+      return maxNo;
    }
 
    /**
